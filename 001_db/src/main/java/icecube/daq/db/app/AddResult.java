@@ -163,7 +163,7 @@ abstract class AddResult
 
 			// Each returned element is either an Exception, which is printed and skipped, or a
 			// saved object.
-			final Object[] rtnVals = sr.save(xmlTxt, isDOMTest, celsius);
+			final Object[] rtnVals = sr.save(xmlTxt, isDOMTest, celsius).toArray();
 			for (int ro = 0; ro < rtnVals.length; ro++) {
 				if (rtnVals[ro] instanceof Exception) {
 					((Exception )rtnVals[ro]).printStackTrace();

@@ -347,7 +347,7 @@ public class STFTest
 		    "\"http://www.w3.org/2001/XMLSchema-instance\"");
 	out.println("          xmlns:schemaLocation=\"" +
 		    schemaLocation + "\"");
-	out.println(" />");
+	out.println(">");
 	out.println("    <name>" + name + "</name>");
 	out.println("    <description>" + description + "</description>");
 	out.println("    " + getVersionXML());

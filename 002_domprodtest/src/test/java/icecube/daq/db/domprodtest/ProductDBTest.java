@@ -93,10 +93,10 @@ public class ProductDBTest
         }
 
         MainBoardProduct mb = MainBoardProduct.create(stmt, lab,
-                                                      "0123456789ab");
-        assertEquals(mb.getId(), MainBoardProduct.getId(stmt, "0123456789ab"));
+                                                      "7e57ab1e0001");
+        assertEquals(mb.getId(), MainBoardProduct.getId(stmt, "7e57ab1e0001"));
         try {
-            DOMProduct.getId(stmt, "0123456789ab");
+            DOMProduct.getId(stmt, "7e57ab1e0001");
             fail("DOM found before it was assembled");
         } catch (DOMProdTestException expected) {
         }
@@ -106,8 +106,8 @@ public class ProductDBTest
         DOMProduct dom = DOMProduct.create(stmt, lab, tech, mb.getId(),
                                            "XX401P0002");
         assertTrue(dom.getId() >= MIN && dom.getId() <= MAX);
-        assertEquals(dom.getId(), DOMProduct.getId(stmt, "0123456789ab"));
-        assertEquals("0123456789ab", dom.getMainBoardHardwareSerial(stmt));
+        assertEquals(dom.getId(), DOMProduct.getId(stmt, "7e57ab1e0001"));
+        assertEquals("7e57ab1e0001", dom.getMainBoardHardwareSerial(stmt));
         assertTrue(dom.getAssemblyId(stmt) >= MIN);
 
         try {
