@@ -1360,10 +1360,11 @@ public class STFApp implements DatabaseManager {
      */
     private String setName(String fileName) {
         boolean nameExists = false;
-        // The plain file name is kept unless it equals getName() of a test already loaded.
+        // The plain file name is kept unless it equals the modified name of a test already
+        // loaded.
         for (Iterator i = tests.iterator(); !nameExists && i.hasNext(); ) {
             STFTest stft = (STFTest) i.next();
-            if (fileName.equals(stft.getName())) {
+            if (fileName.equals(stft.getModifiedName())) {
                 nameExists = true;
             }
         }

@@ -283,8 +283,12 @@ public class SwingStfClient extends JPanel
                 {
                     // save the setup
                     owner.setupFileName = name;
-                    // get the test name
-                    owner.currentTest = "StfEg";
+                    // get the test name from the setup just validated
+                    try {
+                        owner.currentTest = owner.support.getTestName();
+                    } catch (StfException e) {
+                        throw new IllegalStateException(e.getMessage());
+                    }
                     owner.testNameLabel.setText(TEST_NAME_LEADER +
                             owner.currentTest);
                     owner.executeButton.setText(EXECUTE_LEADER +
