@@ -496,9 +496,9 @@ public class STFApp implements DatabaseManager {
         TreeMap sortMap = new TreeMap();
         for (Iterator iter = getDOMIDs(); iter.hasNext(); ) {
             String domID = (String) iter.next();
-            // Keyed by wire pair, so the values come out in string order of wire pair. Two DOMs
-            // reporting the same wire pair would leave only the later one.
-            sortMap.put(getWirePair(domID), domID);
+            // Keyed by wire pair, then DOMID, so the values come out in string order of wire
+            // pair and DOMs reporting the same wire pair (terminal server DOMs) are all kept.
+            sortMap.put(getWirePair(domID) + " " + domID, domID);
         }
         return sortMap.values().iterator();
     }
