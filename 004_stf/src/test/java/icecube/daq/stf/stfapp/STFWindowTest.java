@@ -1,0 +1,98 @@
+package icecube.daq.stf.stfapp;
+
+import static org.junit.Assert.*;
+
+import icecube.daq.stf.STF;
+import icecube.daq.stf.StandIns;
+
+import java.awt.Container;
+import java.awt.Frame;
+import java.awt.Window;
+import java.io.File;
+import java.nio.file.Files;
+
+import javax.swing.JButton;
+import javax.swing.JFileChooser;
+import javax.swing.JList;
+import javax.swing.JScrollPane;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+public class STFWindowTest
+{
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    @Test
+    public void windowLoadsTestsAndRunsThemOnSelectedDOMs()
+        throws Exception
+    {
+        String[] cwds = { "50A", "50B" };
+        StandIns.doms(15500, cwds, false);
+        StandIns.boards(cwds);
+        StandIns.schema("005_stfappatwd/schema/atwd_pulser.xml");
+        Process links = StandIns.dorDevices(15500, cwds);
+        String userDir = System.getProperty("user.dir");
+        System.setProperty("user.dir", tmp.getRoot().getPath());
+        try {
+            STF.main(new String[] { "--doms=50A,50B" });
+        } finally {
+            System.setProperty("user.dir", userDir);
+        }
+
+        STFAppGUI gui = null;
+        Frame[] frames = Frame.getFrames();
+        for (int i = 0; i < frames.length; i++) {
+            if (frames[i] instanceof STFAppGUI && frames[i].isVisible()) {
+                gui = (STFAppGUI) frames[i];
+            }
+        }
+        JList doms = (JList) StandIns.find(gui, JList.class, null);
+        assertEquals(2, doms.getModel().getSize());
+        assertEquals("MB-50A", doms.getModel().getElementAt(0));
+
+        final JButton load = (JButton) StandIns.find(gui, JButton.class,
+                                                     "Load tests...");
+        new Thread() {
+            public void run() {
+                load.doClick();
+            }
+        }.start();
+        JFileChooser chooser = null;
+        for (int t = 0; t < 100 && chooser == null; t++) {
+            Thread.sleep(100);
+            Window[] windows = Window.getWindows();
+            for (int i = 0; i < windows.length; i++) {
+                if (windows[i].isVisible()) {
+                    JFileChooser c = (JFileChooser)
+                        StandIns.find(windows[i], JFileChooser.class, null);
+                    chooser = (c != null ? c : chooser);
+                }
+            }
+        }
+        chooser.setSelectedFile(new File(StandIns.ROOT,
+                                         "005_stfappatwd/std-atwd-tests"));
+        chooser.approveSelection();
+
+        JList tests = (JList) ((JScrollPane) ((Container) gui.getContentPane()
+            .getComponent(0)).getComponent(1)).getViewport().getView();
+        File results = new File(tmp.getRoot(), "stf_results.txt");
+        for (int t = 0; t < 50 && tests.getModel().getSize() == 0; t++) {
+            Thread.sleep(100);
+        }
+        assertEquals("atwd_pulser.xml", tests.getModel().getElementAt(0));
+        doms.setSelectionInterval(0, 1);
+        tests.setSelectionInterval(0, 0);
+        ((JButton) StandIns.find(gui, JButton.class, "Start")).doClick();
+
+        for (int t = 0; t < 600 && (!results.exists() ||
+                                    Files.readAllLines(results.toPath()).size() < 2); t++) {
+            Thread.sleep(100);
+        }
+        StandIns.stop(links);
+        assertEquals(2, Files.readAllLines(results.toPath()).size());
+        gui.dispose();
+    }
+}
