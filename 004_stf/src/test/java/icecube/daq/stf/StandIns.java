@@ -48,7 +48,9 @@ public final class StandIns
         cmd[1] = new File(ROOT, "stubs/bin/dor-devices.sh").getPath();
         cmd[2] = Integer.toString(basePort);
         System.arraycopy(cwds, 0, cmd, 3, cwds.length);
-        Process p = new ProcessBuilder(cmd).inheritIO().start();
+        Process p = new ProcessBuilder(cmd)
+            .redirectOutput(ProcessBuilder.Redirect.DISCARD)
+            .redirectErrorStream(true).start();
         for (int i = 0; i < cwds.length; i++) {
             String c = cwds[i];
             File dev = new File("/dev/dhc" + c.charAt(0) + "w" + c.charAt(1) +

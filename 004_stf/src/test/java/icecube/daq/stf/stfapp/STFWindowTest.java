@@ -8,13 +8,17 @@ import icecube.daq.stf.StandIns;
 import java.awt.Container;
 import java.awt.Frame;
 import java.awt.Window;
+import icecube.daq.db.stftest.STFRun;
+
 import java.io.File;
+import java.sql.Connection;
 import java.nio.file.Files;
 
 import javax.swing.JButton;
 import javax.swing.JFileChooser;
 import javax.swing.JList;
 import javax.swing.JScrollPane;
+import javax.swing.SwingUtilities;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -34,12 +38,34 @@ public class STFWindowTest
         StandIns.boards(cwds);
         StandIns.schema("005_stfappatwd/schema/atwd_pulser.xml");
         Process links = StandIns.dorDevices(15500, cwds);
+        try {
+            runWindow();
+        } finally {
+            StandIns.stop(links);
+        }
+    }
+
+    private void runWindow()
+        throws Exception
+    {
+        Files.write(tmp.newFile(".domcal.properties").toPath(), (
+            "icecube.daq.domcal.db.url=jdbc:mysql://localhost/domprodtest\n" +
+            "icecube.daq.domcal.db.user=domprodtest\n" +
+            "icecube.daq.domcal.db.passwd=domprodtest\n").getBytes());
+        STFRun run = new STFRun();
+        Connection conn = run.getConnection();
+        run.getStatement(conn).executeUpdate
+            ("replace into doms values('00000000500a','Alpine')");
+        conn.close();
         String userDir = System.getProperty("user.dir");
+        String home = System.getProperty("user.home");
         System.setProperty("user.dir", tmp.getRoot().getPath());
+        System.setProperty("user.home", tmp.getRoot().getPath());
         try {
             STF.main(new String[] { "--doms=50A,50B" });
         } finally {
             System.setProperty("user.dir", userDir);
+            System.setProperty("user.home", home);
         }
 
         STFAppGUI gui = null;
@@ -51,7 +77,8 @@ public class STFWindowTest
         }
         JList doms = (JList) StandIns.find(gui, JList.class, null);
         assertEquals(2, doms.getModel().getSize());
-        assertEquals("MB-50A", doms.getModel().getElementAt(0));
+        assertEquals("MB-50A Alpine", doms.getModel().getElementAt(0));
+        assertEquals("MB-50B", doms.getModel().getElementAt(1));
 
         final JButton load = (JButton) StandIns.find(gui, JButton.class,
                                                      "Load tests...");
@@ -72,9 +99,14 @@ public class STFWindowTest
                 }
             }
         }
-        chooser.setSelectedFile(new File(StandIns.ROOT,
-                                         "005_stfappatwd/std-atwd-tests"));
-        chooser.approveSelection();
+        final JFileChooser dirChooser = chooser;
+        SwingUtilities.invokeAndWait(new Runnable() {
+                public void run() {
+                    dirChooser.setSelectedFile(new File(StandIns.ROOT,
+                        "005_stfappatwd/std-atwd-tests"));
+                    dirChooser.approveSelection();
+                }
+            });
 
         JList tests = (JList) ((JScrollPane) ((Container) gui.getContentPane()
             .getComponent(0)).getComponent(1)).getViewport().getView();
@@ -91,7 +123,6 @@ public class STFWindowTest
                                     Files.readAllLines(results.toPath()).size() < 2); t++) {
             Thread.sleep(100);
         }
-        StandIns.stop(links);
         assertEquals(2, Files.readAllLines(results.toPath()).size());
         gui.dispose();
     }
