@@ -50,7 +50,7 @@ public class STFAppATWDGUITest
                                     new String[] { "80A" });
             gui.run();
             ((JButton) StandIns.find(gui, JButton.class, "Start1")).doClick();
-            for (int t = 0; t < 1200 && !out.contains("MB-70B  PASSED"); t++) {
+            for (int t = 0; t < 1200 && out.split("ATWD   MB-").length < 3; t++) {
                 Thread.sleep(100);
                 synchronized (buf) {
                     out = buf.toString();
