@@ -83,17 +83,7 @@ public class ProductUtil
      */
     public String getDOMTagSerial(String mbId)
     {
-        try {
-            Connection conn = run.getConnection();
-            try {
-                return getTagSerial(conn, DOMProduct.getId
-                                    (run.getStatement(conn), mbId));
-            } finally {
-                conn.close();
-            }
-        } catch (Exception ex) {
-            return null;
-        }
+        return getTagSerial(mbId, true);
     }
 
     /**
@@ -101,11 +91,19 @@ public class ProductUtil
      */
     public String getMainboardTagSerial(String mbId)
     {
+        return getTagSerial(mbId, false);
+    }
+
+    private String getTagSerial(String mbId, boolean isDOM)
+    {
         try {
             Connection conn = run.getConnection();
             try {
-                return getTagSerial(conn, MainBoardProduct.getId
-                                    (run.getStatement(conn), mbId));
+                PreparedStatement pstmt = conn.prepareStatement
+                    ("select tag_serial from Product where prod_id=?");
+                pstmt.setInt(1, getId(run.getStatement(conn), mbId, isDOM));
+                ResultSet rs = pstmt.executeQuery();
+                return rs.next() ? rs.getString(1) : null;
             } finally {
                 conn.close();
             }
@@ -114,14 +112,12 @@ public class ProductUtil
         }
     }
 
-    private static String getTagSerial(Connection conn, int prodId)
-        throws SQLException
+    /** Product ID of the main board, or of the DOM holding it. */
+    private static int getId(Statement stmt, String mbId, boolean isDOM)
+        throws DOMProdTestException, SQLException
     {
-        PreparedStatement pstmt = conn.prepareStatement
-            ("select tag_serial from Product where prod_id=?");
-        pstmt.setInt(1, prodId);
-        ResultSet rs = pstmt.executeQuery();
-        return rs.next() ? rs.getString(1) : null;
+        return isDOM ? DOMProduct.getId(stmt, mbId) :
+            MainBoardProduct.getId(stmt, mbId);
     }
 
     /**
@@ -130,15 +126,7 @@ public class ProductUtil
     public boolean verifyDOMId(String mbId)
         throws DOMProdTestException, SQLException
     {
-        Connection conn = run.getConnection();
-        try {
-            DOMProduct.getId(run.getStatement(conn), mbId);
-            return true;
-        } catch (DOMProdTestException dpte) {
-            return false;
-        } finally {
-            conn.close();
-        }
+        return isStored(mbId, true);
     }
 
     /**
@@ -147,9 +135,15 @@ public class ProductUtil
     public boolean verifyMainboardId(String mbId)
         throws DOMProdTestException, SQLException
     {
+        return isStored(mbId, false);
+    }
+
+    private boolean isStored(String mbId, boolean isDOM)
+        throws SQLException
+    {
         Connection conn = run.getConnection();
         try {
-            MainBoardProduct.getId(run.getStatement(conn), mbId);
+            getId(run.getStatement(conn), mbId, isDOM);
             return true;
         } catch (DOMProdTestException dpte) {
             return false;

@@ -126,4 +126,31 @@ public class STFRulesTest
         conn.close();
         run.close();
     }
+
+    @Test
+    public void productUtilAssemblesDOMAroundStoredMainBoard()
+        throws Exception
+    {
+        String mb = String.format("%012x", System.nanoTime() & 0xffffffffffffL);
+        STFRun run = new STFRun();
+        ProductUtil util = new ProductUtil(run);
+        assertFalse(util.verifyMainboardId(mb));
+        assertNull(util.getMainboardTagSerial(mb));
+        try {
+            util.addDOM(mb, "UP401P0001");
+            fail("DOM stored around an unknown main board");
+        } catch (DOMProdTestException expected) {
+        }
+
+        util.addMainboard(mb, "MB-1");
+        util.addMainboard(mb, "MB-2");
+        assertTrue(util.verifyMainboardId(mb));
+        assertEquals("MB-2", util.getMainboardTagSerial(mb));
+        assertFalse(util.verifyDOMId(mb));
+
+        util.addDOM(mb, "UP401P0001");
+        assertTrue(util.verifyDOMId(mb));
+        assertEquals("UP401P0001", util.getDOMTagSerial(mb));
+        run.close();
+    }
 }
