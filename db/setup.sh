@@ -1,7 +1,8 @@
 #!/usr/bin/env bash
 # Create the database and its user, load the schema and add this machine's
-# laboratory (its domain is this host's name) with the login user as its
-# technician. Run as a MariaDB administrator (root): bash db/setup.sh
+# laboratory (its domain is this host's name) with the login user (under sudo,
+# also the user running it) as its technicians. Drops the database first.
+# Run as a MariaDB administrator (root): bash db/setup.sh
 set -euo pipefail
 cd "$(dirname "$0")/.."
 mariadb <<SQL
@@ -16,3 +17,6 @@ mariadb domprodtest <<SQL
 insert into Laboratory values (1, 'Local', 'L', 1, 99999999, '$(hostname)');
 insert into Technician values (1, 1, '${SUDO_USER:-$(id -un)}');
 SQL
+if [ -n "${SUDO_USER:-}" ] && [ "$SUDO_USER" != "$(id -un)" ]; then
+	echo "insert into Technician values (2, 1, '$(id -un)');" | mariadb domprodtest
+fi

@@ -4,9 +4,10 @@
  * ports from the base port, and with --hub binds a HubStandIn as domhubapp in
  * an RMI registry it creates.
  *
- * usage: DOMSimulator [--hub[=registryPort]] basePort CWD[=mainBoardID]...
+ * usage: DOMSimulator [--hub[=registryPort]] basePort CWD[=mainBoardID][!]...
  * CWD is card, wire and DOM, like 10A; the main board ID defaults to
- * 00000000 followed by card, wire and 0a or 0b.
+ * 00000000 followed by card, wire and 0a or 0b. A DOM given with a trailing !
+ * fails every test.
  */
 package stubs;
 
@@ -21,16 +22,17 @@ public class DOMSimulator
 	{
 		List list = new ArrayList();
 		for ( int i = 0; i < doms.length; i++ ) {
-			String[] cwdId = doms[ i ].toUpperCase().split( "=" );
+			boolean fails = doms[ i ].endsWith( "!" );
+			String[] cwdId = doms[ i ].toUpperCase().replace( "!", "" ).split( "=" );
 			String cwd = cwdId[ 0 ];
 			String mbId = cwdId.length > 1 ? cwdId[ 1 ].toLowerCase()
 				: "00000000" + cwd.substring( 0, 2 ) + "0" + cwd.substring( 2 ).toLowerCase();
-			SimulatedDOM dom = new SimulatedDOM( cwd, mbId, basePort + i );
+			SimulatedDOM dom = new SimulatedDOM( cwd, mbId, basePort + i, !fails );
 			Thread thread = new Thread( dom, "DOM " + cwd );
 			thread.setDaemon( true );
 			thread.start();
 			list.add( dom );
-			System.out.println( "DOM " + cwd + " main board " + mbId + " on port " + dom.port );
+			System.out.println( "DOM " + cwd + " main board " + mbId + " on port " + dom.port + ( fails ? ", failing" : "" ) );
 		}
 		if ( hubPort > 0 ) {
 			LocateRegistry.createRegistry( hubPort ).rebind( "domhubapp", new HubStandIn( list ) );
@@ -48,7 +50,7 @@ public class DOMSimulator
 			first = 1;
 		}
 		if ( args.length < first + 2 ) {
-			System.err.println( "usage: DOMSimulator [--hub[=registryPort]] basePort CWD[=mainBoardID]..." );
+			System.err.println( "usage: DOMSimulator [--hub[=registryPort]] basePort CWD[=mainBoardID][!]..." );
 			System.exit( 1 );
 		}
 		String[] doms = new String[ args.length - first - 1 ];

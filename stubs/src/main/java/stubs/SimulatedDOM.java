@@ -23,6 +23,7 @@ public class SimulatedDOM implements Runnable
 	final String mbId;
 	final String cwd;
 	final int port;
+	final boolean passes;
 	volatile byte runState = 2;
 	volatile byte reservation = 0;
 	volatile boolean on = true;
@@ -31,11 +32,12 @@ public class SimulatedDOM implements Runnable
 	private String resultXML;
 
 
-	public SimulatedDOM( String cwd, String mbId, int port ) throws IOException
+	public SimulatedDOM( String cwd, String mbId, int port, boolean passes ) throws IOException
 	{
 		this.cwd = cwd;
 		this.mbId = mbId;
 		this.port = port;
+		this.passes = passes;
 		com = new ServerSocketSerialCom( port );
 	}
 
@@ -117,7 +119,7 @@ public class SimulatedDOM implements Runnable
 	}
 
 
-	/** Read a setup and make the result it will give: every setup parameter, passed. */
+	/** Read a setup and make the result it will give: every setup parameter, passed unless the DOM fails. */
 	private boolean loadSetup( byte[] setup )
 	{
 		try {
@@ -141,7 +143,7 @@ public class SimulatedDOM implements Runnable
 			resultXML = "<stf:result xmlns:stf=\"" + NAMESPACE + "\"><" + testName + ">"
 				+ "<version major=\"" + major + "\" minor=\"" + minor + "\"/>"
 				+ "<description>Simulated " + testName + "</description><parameters>" + params
-				+ "<boardID>" + mbId + "</boardID><testRunnable>true</testRunnable><passed>true</passed>"
+				+ "<boardID>" + mbId + "</boardID><testRunnable>true</testRunnable><passed>" + passes + "</passed>"
 				+ "</parameters></" + testName + "></stf:result>";
 			return true;
 		} catch ( Exception e ) {

@@ -34,8 +34,11 @@ public class STFRunsTest
         StandIns.schema("005_stfappatwd/schema/atwd_pulser.xml");
     }
 
-    /** Run STF in its own process and return the lines of stf_results.txt. */
-    private List run(String[] cwds, String[] args)
+    /**
+     * Run STF in its own process and check stf_results.txt and stf_fail.txt:
+     * only the failing board (if any) fails.
+     */
+    private void run(String[] cwds, String failing, String[] args)
         throws Exception
     {
         StandIns.boards(cwds);
@@ -55,10 +58,16 @@ public class STFRunsTest
         assertEquals(lines.toString(), cwds.length, lines.size());
         for (Iterator i = lines.iterator(); i.hasNext(); ) {
             String line = (String) i.next();
-            assertTrue(line, line.contains("atwd_pulser.xml") &&
-                       line.endsWith("P"));
+            assertTrue(line, line.contains("atwd_pulser.xml") && line.endsWith(
+                failing != null && line.contains(failing) ? "F" : "P"));
         }
-        return lines;
+        List fails = Files.readAllLines(new File(tmp.getRoot(),
+                                                 "stf_fail.txt").toPath());
+        assertEquals(fails.toString(), failing == null ? 0 : 1, fails.size());
+        for (Iterator i = fails.iterator(); i.hasNext(); ) {
+            String line = (String) i.next();
+            assertTrue(line, line.contains(failing) && line.endsWith("F"));
+        }
     }
 
     @Test
@@ -66,9 +75,9 @@ public class STFRunsTest
         throws Exception
     {
         String[] cwds = { "10A", "10B" };
-        StandIns.doms(15100, cwds, false);
+        StandIns.doms(15100, new String[] { "10A", "10B!" }, false);
         File png = new File(tmp.getRoot(), "grid.png");
-        run(cwds, new String[] { "--tests-dir=" + new File(StandIns.ROOT, TESTS),
+        run(cwds, "00000000100b", new String[] { "--tests-dir=" + new File(StandIns.ROOT, TESTS),
                                  "--terminal-address=localhost,15100,2",
                                  "--screenshot=" + png });
         assertTrue(png.length() > 0);
@@ -79,6 +88,7 @@ public class STFRunsTest
             STFResult r = (STFResult) saved.next();
             assertEquals("atwd_pulser", r.getName());
             assertTrue(r.getBoardId().startsWith("00000000100"));
+            assertEquals(!r.getBoardId().equals("00000000100b"), r.isPassed());
         }
         db.close();
     }
@@ -89,7 +99,7 @@ public class STFRunsTest
     {
         String[] cwds = { "20A", "20B" };
         StandIns.doms(15200, cwds, true);
-        run(cwds, new String[] { "--tests-dir=" + new File(StandIns.ROOT, TESTS),
+        run(cwds, null, new String[] { "--tests-dir=" + new File(StandIns.ROOT, TESTS),
                                  "--domhub-address=localhost" });
     }
 
@@ -101,7 +111,7 @@ public class STFRunsTest
         StandIns.doms(15300, cwds, false);
         Process links = StandIns.dorDevices(15300, cwds);
         try {
-            run(cwds, new String[] { "--tests-dir=" + new File(StandIns.ROOT, TESTS),
+            run(cwds, null, new String[] { "--tests-dir=" + new File(StandIns.ROOT, TESTS),
                                      "--batch", "--doms=30A,30B" });
         } finally {
             StandIns.stop(links);

@@ -68,7 +68,10 @@ public final class StandIns
         p.destroy();
     }
 
-    /** Store the main boards of the simulated DOMs, each with a tag serial. */
+    /**
+     * Store the main boards of the simulated DOMs (given as to DOMSimulator),
+     * each with a tag serial.
+     */
     public static void boards(String[] cwds)
         throws Exception
     {
@@ -76,8 +79,9 @@ public final class StandIns
         ProductUtil util = new ProductUtil(run);
         for (int i = 0; i < cwds.length; i++) {
             String c = cwds[i].toLowerCase();
-            util.addMainboard("00000000" + c.substring(0, 2) + "0" +
-                              c.charAt(2), "MB-" + cwds[i]);
+            util.addMainboard(c.indexOf('=') > 0 ? c.substring(4) :
+                              "00000000" + c.substring(0, 2) + "0" +
+                              c.charAt(2), "MB-" + cwds[i].substring(0, 3));
         }
         run.close();
     }

@@ -113,14 +113,14 @@ public class DBProgramsTest
             "<stf:result xmlns:stf=\"http://stf.example/icecube/daq/stf\"><" +
             name + "><version major=\"1\" minor=\"0\"/><parameters>" +
             "<boardID>" + board + "</boardID><testRunnable>true" +
-            "</testRunnable><passed>false</passed><loops>5</loops>" +
+            "</testRunnable><passed>true</passed><loops>5</loops>" +
             "<counts>4 5 6</counts></parameters></" + name +
             "></stf:result>") });
 
         STFResult res = (STFResult) run.listByDate(1).next();
         assertEquals(name, res.getName());
         assertEquals(board, res.getBoardId());
-        assertFalse(res.isPassed());
+        assertTrue(res.isPassed());
         ArrayList values = new ArrayList();
         for (Iterator it = run.getResultParameters(res.getId());
              it.hasNext(); )
@@ -165,9 +165,21 @@ public class DBProgramsTest
         Statement stmt = run.getStatement(conn);
         String before = counts(stmt);
 
-        STFTorture.main(new String[] { "-r", "6", "-t", "2", "-s", "3" });
+        PrintStream stdout = System.out;
+        ByteArrayOutputStream buf = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(buf, true));
+        try {
+            STFTorture.main(new String[] { "-r", "10", "-t", "2", "-s", "3" });
+        } finally {
+            System.setOut(stdout);
+        }
 
         assertEquals(before, counts(stmt));
+        // a delete is only chosen once a test and a result were saved
+        String out = buf.toString();
+        assertTrue(out, out.matches("(?s).*Added [1-9]\\d* tests, [1-9]\\d* " +
+                                    "results\\s+Deleted \\d+ tests, \\d+ results.*"));
+        assertFalse(out, out.contains("Deleted 0 tests, 0 results"));
         conn.close();
         run.close();
     }

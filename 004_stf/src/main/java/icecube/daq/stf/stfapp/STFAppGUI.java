@@ -171,11 +171,17 @@ public class STFAppGUI extends JFrame implements Runnable {
             error("Select DOMs and tests first");
             return;
         }
+        // the serials change when DOM serials are stored, the DOMIDs don't
+        String[] ids = new String[serials.length];
+        for (int i = 0; i < serials.length; i++) {
+            ids[i] = stf.getDOMID((String) serials[i]);
+        }
         float temp;
         try {
             temp = Float.parseFloat(temperature.getText());
             if (domTest.isSelected()) {
                 askSerials(true);
+                listDOMs();
             }
         } catch (Exception e) {
             error(e.getMessage());
@@ -183,8 +189,8 @@ public class STFAppGUI extends JFrame implements Runnable {
         }
 
         tm.clear();
-        for (int i = 0; i < serials.length; i++) {
-            String id = stf.getDOMID((String) serials[i]);
+        for (int i = 0; i < ids.length; i++) {
+            String id = ids[i];
             tm.addDom(stf.getSerial(id), stf.getWirePair(id));
         }
         tm.addTest("passed all", "passed all", null);
@@ -217,8 +223,8 @@ public class STFAppGUI extends JFrame implements Runnable {
                 }
             }
         });
-        for (int i = 0; i < serials.length; i++) {
-            String id = stf.getDOMID((String) serials[i]);
+        for (int i = 0; i < ids.length; i++) {
+            String id = ids[i];
             try {
                 stf.reserve(id);
                 stf.test(id, tests.iterator(), domTest.isSelected(), temp);

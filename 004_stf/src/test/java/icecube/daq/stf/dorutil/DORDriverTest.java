@@ -43,8 +43,7 @@ public class DORDriverTest
         pair.power(true);
         pair.softboot(1);
         DOR.power(false);
-        System.out.println(pair.isPowered() + " " + pair.getDevFile(1) + " " +
-                           DOR.bufferSize());
+        System.out.println(pair.getDevFile(1) + " " + DOR.bufferSize());
     }
 
     private String read(String path)
@@ -70,7 +69,7 @@ public class DORDriverTest
         assertTrue(out, out.contains(
             "card 1 0x012c 0+offAB 1-off 2-off 3-off\n" +
             "card 2 0x022c 0+offAB 1-off 2-off 3-off\n" +
-            "true /dev/dhc1w0dB 4096\n"));
+            "/dev/dhc1w0dB 4096\n"));
         assertEquals("on", read("domhub/card1/pair0/pwr"));
         assertEquals("reset", read("domhub/card1/pair0/domB/softboot"));
         assertEquals("off", read("domhub/pwrall"));

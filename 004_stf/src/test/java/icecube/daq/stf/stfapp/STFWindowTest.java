@@ -8,15 +8,20 @@ import icecube.daq.stf.StandIns;
 import java.awt.Container;
 import java.awt.Frame;
 import java.awt.Window;
+import icecube.daq.db.domprodtest.DOMProduct;
 import icecube.daq.db.stftest.STFRun;
 
 import java.io.File;
 import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.nio.file.Files;
 
 import javax.swing.JButton;
+import javax.swing.JCheckBox;
 import javax.swing.JFileChooser;
 import javax.swing.JList;
+import javax.swing.JOptionPane;
 import javax.swing.JScrollPane;
 import javax.swing.SwingUtilities;
 
@@ -29,11 +34,17 @@ public class STFWindowTest
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
+    /** Main board IDs new to the database, so that their DOMs are not stored. */
+    private String mbA, mbB;
+
     @Test
     public void windowLoadsTestsAndRunsThemOnSelectedDOMs()
         throws Exception
     {
-        String[] cwds = { "50A", "50B" };
+        String mb = String.format("%011x", System.nanoTime() & 0xfffffffffffL);
+        mbA = mb + "a";
+        mbB = mb + "b";
+        String[] cwds = { "50A=" + mbA, "50B=" + mbB };
         StandIns.doms(15500, cwds, false);
         StandIns.boards(cwds);
         StandIns.schema("005_stfappatwd/schema/atwd_pulser.xml");
@@ -54,9 +65,10 @@ public class STFWindowTest
             "icecube.daq.domcal.db.passwd=domprodtest\n").getBytes());
         STFRun run = new STFRun();
         Connection conn = run.getConnection();
-        run.getStatement(conn).executeUpdate
-            ("replace into doms values('00000000500a','Alpine')");
-        conn.close();
+        PreparedStatement name =
+            conn.prepareStatement("replace into doms values(?,'Alpine')");
+        name.setString(1, mbA);
+        name.executeUpdate();
         String userDir = System.getProperty("user.dir");
         String home = System.getProperty("user.home");
         System.setProperty("user.dir", tmp.getRoot().getPath());
@@ -124,6 +136,49 @@ public class STFWindowTest
             Thread.sleep(100);
         }
         assertEquals(2, Files.readAllLines(results.toPath()).size());
+
+        // a DOM test on 50A, whose DOM is not stored: answer each serial dialog
+        doms.setSelectionInterval(0, 0);
+        ((JCheckBox) StandIns.find(gui, JCheckBox.class, "DOM test"))
+            .setSelected(true);
+        final JButton start = (JButton) StandIns.find(gui, JButton.class,
+                                                      "Start");
+        new Thread() {
+            public void run() {
+                start.doClick();
+            }
+        }.start();
+        for (int t = 0; t < 600 &&
+                 Files.readAllLines(results.toPath()).size() < 3; t++) {
+            Thread.sleep(100);
+            Window[] windows = Window.getWindows();
+            for (int i = 0; i < windows.length; i++) {
+                final JOptionPane pane = (JOptionPane)
+                    StandIns.find(windows[i], JOptionPane.class, null);
+                if (windows[i].isVisible() && pane != null &&
+                    pane.getWantsInput())
+                {
+                    SwingUtilities.invokeAndWait(new Runnable() {
+                            public void run() {
+                                pane.setInputValue(((String) pane.getMessage())
+                                    .startsWith(mbA) ? "AE5P0001" : "AE5P0002");
+                                pane.setValue(new Integer(JOptionPane.OK_OPTION));
+                            }
+                        });
+                }
+            }
+        }
+        assertEquals(3, Files.readAllLines(results.toPath()).size());
+        assertTrue((String) doms.getModel().getElementAt(0),
+                   ((String) doms.getModel().getElementAt(0))
+                   .startsWith("AE5P0001"));
+        PreparedStatement saved = conn.prepareStatement
+            ("select count(*) from STFResult where prod_id=?");
+        saved.setInt(1, DOMProduct.getId(run.getStatement(conn), mbA));
+        ResultSet rs = saved.executeQuery();
+        rs.next();
+        assertEquals(1, rs.getInt(1));
+        conn.close();
         gui.dispose();
     }
 }
