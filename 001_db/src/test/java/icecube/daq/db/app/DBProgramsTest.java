@@ -57,6 +57,26 @@ public class DBProgramsTest
         return f.getPath();
     }
 
+    private interface Main
+    {
+        void run() throws Exception;
+    }
+
+    /** Run a main method and return what it printed. */
+    private static String printed(Main main)
+        throws Exception
+    {
+        PrintStream stdout = System.out;
+        ByteArrayOutputStream buf = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(buf, true));
+        try {
+            main.run();
+        } finally {
+            System.setOut(stdout);
+        }
+        return buf.toString();
+    }
+
     private static String unique(String prefix)
     {
         return prefix + Long.toHexString(System.nanoTime());
@@ -69,16 +89,8 @@ public class DBProgramsTest
         String name = unique("rt");
         AddSchema.main(new String[] { file(schema(name)) });
 
-        PrintStream stdout = System.out;
-        ByteArrayOutputStream buf = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(buf, true));
-        try {
-            ListSchema.main(new String[] { name });
-        } finally {
-            System.setOut(stdout);
-        }
-
-        STFTest listed = STFSchemaParser.parse(buf.toString());
+        STFTest listed = STFSchemaParser.parse(printed(
+            () -> ListSchema.main(new String[] { name })));
         STFTest orig = STFSchemaParser.parse(schema(name));
         assertEquals(name, listed.getName());
         assertEquals("1.0", listed.getVersion());
@@ -165,18 +177,11 @@ public class DBProgramsTest
         Statement stmt = run.getStatement(conn);
         String before = counts(stmt);
 
-        PrintStream stdout = System.out;
-        ByteArrayOutputStream buf = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(buf, true));
-        try {
-            STFTorture.main(new String[] { "-r", "10", "-t", "2", "-s", "3" });
-        } finally {
-            System.setOut(stdout);
-        }
+        String out = printed(() -> STFTorture.main(
+            new String[] { "-r", "10", "-t", "2", "-s", "3" }));
 
         assertEquals(before, counts(stmt));
         // a delete is only chosen once a test and a result were saved
-        String out = buf.toString();
         assertTrue(out, out.matches("(?s).*Added [1-9]\\d* tests, [1-9]\\d* " +
                                     "results\\s+Deleted \\d+ tests, \\d+ results.*"));
         assertFalse(out, out.contains("Deleted 0 tests, 0 results"));

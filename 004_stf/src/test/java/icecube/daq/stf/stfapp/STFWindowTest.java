@@ -34,8 +34,8 @@ public class STFWindowTest
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
-    /** Main board IDs new to the database, so that their DOMs are not stored. */
-    private String mbA, mbB;
+    /** 50A's main board ID, new to the database, so its DOM is not stored. */
+    private String mbA;
 
     @Test
     public void windowLoadsTestsAndRunsThemOnSelectedDOMs()
@@ -43,8 +43,7 @@ public class STFWindowTest
     {
         String mb = String.format("%011x", System.nanoTime() & 0xfffffffffffL);
         mbA = mb + "a";
-        mbB = mb + "b";
-        String[] cwds = { "50A=" + mbA, "50B=" + mbB };
+        String[] cwds = { "50A=" + mbA, "50B=" + mb + "b" };
         StandIns.doms(15500, cwds, false);
         StandIns.boards(cwds);
         StandIns.schema("005_stfappatwd/schema/atwd_pulser.xml");
