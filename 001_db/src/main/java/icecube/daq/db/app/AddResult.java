@@ -39,17 +39,25 @@ abstract class AddResult
 
 		StringBuffer fileData = new StringBuffer();
 		String line;
-		while (true) {
-			try {
-				line = rdr.readLine();
-			} catch (IOException ioe) {
-				System.err.println("While reading \"" + fileName + "\":");
-				ioe.printStackTrace();
-				return null;
-			}
-			if (line == null) break;
+		try {
+			while (true) {
+				try {
+					line = rdr.readLine();
+				} catch (IOException ioe) {
+					System.err.println("While reading \"" + fileName + "\":");
+					ioe.printStackTrace();
+					return null;
+				}
+				if (line == null) break;
 			
-			fileData.append(line);
+				fileData.append(line);
+			}
+		} finally {
+			try {
+				rdr.close();
+			} catch (IOException ioe) {
+				// ignore errors on close
+			}
 		}
 
 		return fileData.toString();

@@ -252,7 +252,7 @@ public class STFResult {
   }
 
   public boolean hasParameters() {
-    return map.size() > 0;
+    return map != null && map.size() > 0;
   }
 
   /**

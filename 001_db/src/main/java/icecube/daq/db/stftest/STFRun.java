@@ -83,35 +83,37 @@ public class STFRun
         Connection conn = getConnection();
         Statement stmt = getStatement(conn);
 
-        // A failed lab lookup is tolerated: the object is still built, but save, setTechnician and
-        // setBenchMachineJig refuse to run until setLaboratory succeeds.
         try {
-            lab = new Laboratory(stmt);
-        } catch (DOMProdTestException e) {
-            lab = null;
-        }
-
-        tech = null;
-        // The technician lookup needs a lab, so it is skipped when none was found.
-        if (lab != null) {
+            // A failed lab lookup is tolerated: the object is still built, but save, setTechnician
+            // and setBenchMachineJig refuse to run until setLaboratory succeeds.
             try {
-                tech = new Technician(stmt, lab);
+                lab = new Laboratory(stmt);
             } catch (DOMProdTestException e) {
-                tech = null;
+                lab = null;
             }
-        }
 
-        // Close errors are swallowed so they cannot replace the outcome of the lookups above.
-        try {
-            stmt.close();
-        } catch (SQLException ex) {
-            // ignore errors on close
-        }
+            tech = null;
+            // The technician lookup needs a lab, so it is skipped when none was found.
+            if (lab != null) {
+                try {
+                    tech = new Technician(stmt, lab);
+                } catch (DOMProdTestException e) {
+                    tech = null;
+                }
+            }
+        } finally {
+            // Close errors are swallowed so they cannot replace the outcome of the lookups above.
+            try {
+                stmt.close();
+            } catch (SQLException ex) {
+                // ignore errors on close
+            }
 
-        try {
-            conn.close();
-        } catch (SQLException ex) {
-            // ignore errors on close
+            try {
+                conn.close();
+            } catch (SQLException ex) {
+                // ignore errors on close
+            }
         }
     }
 
@@ -141,18 +143,21 @@ public class STFRun
         Connection conn = getConnection();
         Statement stmt = getStatement(conn);
 
-        Iterator results = STFResultParameter.list(stmt, id);
-
+        Iterator results;
         try {
-            stmt.close();
-        } catch (SQLException ex) {
-            // ignore errors on close
-        }
+            results = STFResultParameter.list(stmt, id);
+        } finally {
+            try {
+                stmt.close();
+            } catch (SQLException ex) {
+                // ignore errors on close
+            }
 
-        try {
-            conn.close();
-        } catch (SQLException ex) {
-            // ignore errors on close
+            try {
+                conn.close();
+            } catch (SQLException ex) {
+                // ignore errors on close
+            }
         }
 
         return results;
@@ -207,18 +212,21 @@ public class STFRun
         Connection conn = getConnection();
         Statement stmt = getStatement(conn);
 
-        Iterator results = STFResult.listByDate(stmt, testId);
-
+        Iterator results;
         try {
-            stmt.close();
-        } catch (SQLException ex) {
-            // ignore errors on close
-        }
+            results = STFResult.listByDate(stmt, testId);
+        } finally {
+            try {
+                stmt.close();
+            } catch (SQLException ex) {
+                // ignore errors on close
+            }
 
-        try {
-            conn.close();
-        } catch (SQLException ex) {
-            // ignore errors on close
+            try {
+                conn.close();
+            } catch (SQLException ex) {
+                // ignore errors on close
+            }
         }
 
         return results;
@@ -363,32 +371,35 @@ public class STFRun
         Statement stmt = getStatement(conn);
 
         int prodType;
-        // The same name is looked up separately for DOM and main-board product types.
-        if (isDOM) {
-            prodType = ProductType.getDOMType(stmt);
-        } else {
-            prodType = ProductType.getMainBoardType(stmt);
-        }
+        int tmpId;
+        try {
+            // The same name is looked up separately for DOM and main-board product types.
+            if (isDOM) {
+                prodType = ProductType.getDOMType(stmt);
+            } else {
+                prodType = ProductType.getMainBoardType(stmt);
+            }
 
-        // The name goes through quoteString before it is put into the SQL; the lab and
-        // product-type ids are ints added directly. A result of -1 means no matching row.
-        int tmpId = DOMProdTestUtil.getId(stmt,
+            // The name goes through quoteString before it is put into the SQL; the lab and
+            // product-type ids are ints added directly. A result of -1 means no matching row.
+            tmpId = DOMProdTestUtil.getId(stmt,
                                           "select bmj_id from BenchMachineJig" +
                                           " where name=" +
                                           DOMProdTestUtil.quoteString(name) +
                                           " and lab_id=" + lab.getId() +
                                           " and prodtype_id=" + prodType);
+        } finally {
+            try {
+                stmt.close();
+            } catch (SQLException ex) {
+                // ignore errors on close
+            }
 
-        try {
-            stmt.close();
-        } catch (SQLException ex) {
-            // ignore errors on close
-        }
-
-        try {
-            conn.close();
-        } catch (SQLException ex) {
-            // ignore errors on close
+            try {
+                conn.close();
+            } catch (SQLException ex) {
+                // ignore errors on close
+            }
         }
 
         if (tmpId == -1) {

@@ -134,6 +134,7 @@ class DOMProdTestInfo
                     if (name.equalsIgnoreCase(IDLE_SECOND_NAMES[i])) {
                         String value = props.getProperty(name);
                         try {
+                            Long.parseLong(value);
                             found = true;
                         } catch (NumberFormatException nfe) {
                             throw new DOMProdTestException("Bad " + name +

@@ -439,6 +439,8 @@ public abstract class DOMProdTestUtil
         // because nulls and NowFunctions bind nothing.
         Object[] params = new Object[columns.length];
         int numParams = 0;
+        // Columns written to the where clause so far; a NowFunction column writes none.
+        int numFilters = 0;
 
         for (int i = 0; i < columns.length; i++) {
             // A NowFunction column is not a filter. It only orders matches newest-first on that
@@ -448,11 +450,7 @@ public abstract class DOMProdTestUtil
                 continue;
             }
 
-            if (i == 0) {
-                buf.append(" where ");
-            } else {
-                buf.append(" and ");
-            }
+            buf.append(numFilters++ == 0 ? " where " : " and ");
 
             // Doubles are compared after both sides are rounded to 9 decimal places. For example,
             // a stored 0.3 matches a computed 0.30000000000000004.

@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import java.sql.Connection;
 import java.sql.Statement;
+import java.util.Properties;
 
 import org.junit.After;
 import org.junit.Before;
@@ -83,6 +84,18 @@ public class ProductDBTest
     }
 
     @Test
+    public void badIdleSecondsAreRefused()
+    {
+        Properties props = new Properties();
+        props.setProperty("database.domprodtest.idleSecs", "ten");
+        try {
+            new DOMProdTestInfo().loadProperties(props);
+            fail("idle seconds \"ten\" were taken");
+        } catch (DOMProdTestException expected) {
+        }
+    }
+
+    @Test
     public void domHoldsItsMainBoard()
         throws Exception
     {
@@ -109,6 +122,11 @@ public class ProductDBTest
         assertEquals(dom.getId(), DOMProduct.getId(stmt, "7e57ab1e0001"));
         assertEquals("7e57ab1e0001", dom.getMainBoardHardwareSerial(stmt));
         assertTrue(dom.getAssemblyId(stmt) >= MIN);
+        assertEquals(dom.getAssemblyId(stmt), DOMProdTestUtil.getOrAddId(
+            stmt, "Assembly", "assem_id",
+            new String[] { "datetime", "prod_id", "tech_id" },
+            new Object[] { new NowFunction(), new Integer(dom.getId()),
+                           new Integer(tech.getId()) }, MIN, MAX));
 
         try {
             MainBoardProduct.getId(stmt, "fedcba987654");

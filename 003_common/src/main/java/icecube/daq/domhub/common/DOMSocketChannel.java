@@ -51,8 +51,11 @@ public class DOMSocketChannel implements Serializable {
     }
   }
 
+  /**
+   * From the same DOM ID and channel type that equals compares, so equal channels hash alike.
+   */
   public int hashCode() {
-    return new InetSocketAddress(host, port).hashCode();
+    return DOMID.hashCode() * 31 + socketChannelType;
   }
   
 }

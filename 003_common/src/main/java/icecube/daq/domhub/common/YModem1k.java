@@ -367,25 +367,29 @@ public class YModem1k {
     Selector inputSelector = null;
     int result;
 
-    // Waits at most YMODEM_TIMEOUT_MSEC, 5000 ms, for data. Each call opens and registers a fresh
-    // selector.
-    if (wait) {
-      inputSelector = java.nio.channels.Selector.open();
-      dataChannel.register(inputSelector, SelectionKey.OP_READ);
-      result = inputSelector.select(YMODEM_TIMEOUT_MSEC);
-      if (result == 0)
+    try {
+      // Waits at most YMODEM_TIMEOUT_MSEC, 5000 ms, for data. Each call opens and registers a
+      // fresh selector.
+      if (wait) {
+        inputSelector = java.nio.channels.Selector.open();
+        dataChannel.register(inputSelector, SelectionKey.OP_READ);
+        result = inputSelector.select(YMODEM_TIMEOUT_MSEC);
+        if (result == 0)
+          throw new IOException("Receiver didn't seem to be ready.");
+      }
+
+      // Reading zero bytes throws, and so does the end of the stream (-1), whether after waiting
+      // or in no-wait mode.
+      result = dataChannel.read(inbuffer);
+      if (result <= 0) 
         throw new IOException("Receiver didn't seem to be ready.");
+    } finally {
+      // closed on every path, the timeouts included
+      if (inputSelector != null)
+        inputSelector.close();
     }
 
-    // Reading zero bytes throws, whether after waiting or in no-wait mode.
-    result = dataChannel.read(inbuffer);
-    if (result == 0) 
-      throw new IOException("Receiver didn't seem to be ready.");
-
     byte r = inbuffer.get(0);
-
-    if (wait) 
-      inputSelector.close();
 
     return r;
   }
@@ -398,31 +402,33 @@ public class YModem1k {
     Selector outputSelector = Selector.open();
     SocketChannel chan = dataChannel;
 
-    chan.register(outputSelector, SelectionKey.OP_WRITE);
-    // Waits up to 100 ms for the channel to become writable.
-    result = outputSelector.select(100L);
-
-    if(result == 0) throw new IOException("Timeout on send");
-    
-    buffer.put(a).flip();
-    
     try {
-      // Only one write is tried; a partial write throws instead of retrying.
-      result = chan.write(buffer);
-    } catch (Exception e) {
-    throw new
-      IOException(
-        new StringBuffer().append("sendByte: write failed: ")
-                          .append(e).toString());
-    }
-    
-    if(result != a.length) 
-      throw new IOException(
-        new StringBuffer().append("Send failed (")
-                          .append(result)
-                          .append(" bytes written)").toString());
+      chan.register(outputSelector, SelectionKey.OP_WRITE);
+      // Waits up to 100 ms for the channel to become writable.
+      result = outputSelector.select(100L);
 
-    outputSelector.close();
+      if(result == 0) throw new IOException("Timeout on send");
+    
+      buffer.put(a).flip();
+    
+      try {
+        // Only one write is tried; a partial write throws instead of retrying.
+        result = chan.write(buffer);
+      } catch (Exception e) {
+      throw new
+        IOException(
+          new StringBuffer().append("sendByte: write failed: ")
+                            .append(e).toString());
+      }
+    
+      if(result != a.length) 
+        throw new IOException(
+          new StringBuffer().append("Send failed (")
+                            .append(result)
+                            .append(" bytes written)").toString());
+    } finally {
+      outputSelector.close();
+    }
   }
   
   
@@ -434,29 +440,31 @@ public class YModem1k {
     Selector outputSelector = java.nio.channels.Selector.open();
     SocketChannel chan = dataChannel;
 
-    chan.register(outputSelector, SelectionKey.OP_WRITE);
-    result = outputSelector.select(100L);
-        
-    if(result == 0) throw new IOException("Timeout on send");
-    
-    buffer.put(b).flip();
-    
     try {
-      result = chan.write(buffer);
-    } catch (Exception e) {
-    throw new
-      IOException(
-        new StringBuffer().append("sendByte: write failed: ")
-                          .append(e).toString());
-    }
+      chan.register(outputSelector, SelectionKey.OP_WRITE);
+      result = outputSelector.select(100L);
+        
+      if(result == 0) throw new IOException("Timeout on send");
     
-    if(result != 1) 
-      throw new IOException(
-          new StringBuffer().append("Send failed (")
-                            .append(result)
-                            .append(" bytes written)").toString());
-
-    outputSelector.close();
+      buffer.put(b).flip();
+    
+      try {
+        result = chan.write(buffer);
+      } catch (Exception e) {
+      throw new
+        IOException(
+          new StringBuffer().append("sendByte: write failed: ")
+                            .append(e).toString());
+      }
+    
+      if(result != 1) 
+        throw new IOException(
+            new StringBuffer().append("Send failed (")
+                              .append(result)
+                              .append(" bytes written)").toString());
+    } finally {
+      outputSelector.close();
+    }
   }
 
   public static void log(JTextArea ta, String s)

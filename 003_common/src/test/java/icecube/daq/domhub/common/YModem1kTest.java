@@ -91,4 +91,34 @@ public class YModem1kTest
 		assertEquals( 3 * 1024, data.length );
 		for ( int i = 0; i < data.length; i++ ) assertEquals( i < file.length ? file[ i ] : 0, data[ i ] );
 	}
+
+	@Test
+	public void receiverThatHangsUpEndsTheSend() throws Exception
+	{
+		ServerSocketChannel server = ServerSocketChannel.open();
+		server.bind( new InetSocketAddress( "localhost", 0 ) );
+		final SocketChannel channel = SocketChannel.open( server.getLocalAddress() );
+		channel.configureBlocking( false );
+		Socket socket = server.socket().accept();
+		socket.getOutputStream().write( YModem1k.NAK );
+		socket.close();
+		final Exception[] failure = new Exception[ 1 ];
+		Thread sender = new Thread() {
+			public void run()
+			{
+				try {
+					YModem1k.sendYMODEM1kFileOnSocket( ByteBuffer.wrap( new byte[ 10 ] ), "setup.bin", 10, channel );
+				} catch ( Exception e ) {
+					failure[ 0 ] = e;
+				}
+			}
+		};
+		sender.setDaemon( true );
+		sender.start();
+		sender.join( 10000 );
+		assertFalse( "send still reading the closed line", sender.isAlive() );
+		assertTrue( String.valueOf( failure[ 0 ] ), failure[ 0 ] instanceof IOException );
+		channel.close();
+		server.close();
+	}
 }
