@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import icecube.daq.db.stftest.STFResult;
 import icecube.daq.db.stftest.STFRun;
+import icecube.daq.stf.dorutil.DORSerialCom;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -113,6 +114,13 @@ public class STFRunsTest
         try {
             run(cwds, null, new String[] { "--tests-dir=" + new File(StandIns.ROOT, TESTS),
                                      "--batch", "--doms=30A,30B" });
+            DORSerialCom com = new DORSerialCom("30A");
+            com.connect("first");
+            com.disconnect();
+            com.connect("again");
+            com.send("\r");
+            assertTrue(com.receive("> ").endsWith("> "));
+            com.disconnect();
         } finally {
             StandIns.stop(links);
         }

@@ -157,7 +157,16 @@ public class DOMHubDOM implements DOM
 		try {
 			Thread.sleep(500);
 		} catch (InterruptedException x) {}
-		serialCom.connect("stf");
+		// A failed connect hands nothing out: the field is cleared and the channel closed.
+		try {
+			serialCom.connect("stf");
+		} catch (IOException x) {
+			serialCom = null;
+			try {
+				closeServerChannel((byte) 4);
+			} catch (IOException y) {}
+			throw x;
+		}
 		logger.info("SerialCom provided for " + DOMID + " " +
 			socketChannel.getHost()+":"+socketChannel.getPort());
 		return serialCom;

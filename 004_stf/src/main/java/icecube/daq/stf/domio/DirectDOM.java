@@ -147,7 +147,7 @@ public abstract class DirectDOM implements DOM
 		
 		int numberOfRetries = 0;
 		// An IOException during verification costs one retry, while a wrong state throws at once.
-		// If all retries fail, the method returns normally with runState unchanged.
+		// If all retries fail, it throws with runState unchanged.
 		while(numberOfRetries < RETRIES)
 		{
 			try {
@@ -168,11 +168,16 @@ public abstract class DirectDOM implements DOM
 					this.runState = runState;
 					break;				
 				}
+			} catch (DomIOException x) {
+				throw x;
 			} catch (IOException x) {
 				logger.info(x + " -- Failed to reestablish connection");				
 			}
 			numberOfRetries++;
 		}
+		if (numberOfRetries == RETRIES)
+			throw new DomIOException(cwd + " failed state change from "
+					+ this.runState + " to " + runState);
 	}
 	
 	public synchronized SerialCom getSerialCom() throws DomIOException

@@ -109,6 +109,7 @@ public class DOR
                 new BufferedReader( new FileReader( DRIVER_PATH +
                         BUFFER_SIZE_STRING ) );
             String line = in.readLine();
+            in.close();
             return Integer.parseInt( line );
         }
         catch( IOException ioe )
@@ -307,10 +308,12 @@ public class DOR
                     StringTokenizer st = new StringTokenizer( line," " );
                     if( st.nextToken().equals( FPGA_STRING ) )
                     {
+                        in.close();
                         return st.nextToken();
                     }
                     line = in.readLine();
                 }
+                in.close();
             }
 
             catch( IOException ioe )
@@ -429,6 +432,7 @@ public class DOR
                 // Only the first line is read. Any token exactly equal to "NOT" makes the result
                 // false, and otherwise it stays true.
                 StringTokenizer st = new StringTokenizer( in.readLine()," " );
+                in.close();
                 while(st.hasMoreTokens())
                 {
                     String line = st.nextToken();
@@ -468,6 +472,7 @@ public class DOR
                 // Only the first line is checked, for a token exactly equal to lowercase "not".
                 StringTokenizer st =
                     new StringTokenizer( in.readLine(), " " );
+                in.close();
                 while(st.hasMoreTokens())
                 {
                     String line = st.nextToken();
@@ -498,6 +503,7 @@ public class DOR
                 // powered.
                 StringTokenizer st =
                     new StringTokenizer( in.readLine(), " " );
+                in.close();
                 while(st.hasMoreTokens())
                 {
                     String line = st.nextToken();

@@ -52,11 +52,11 @@ public class DORSerialCom extends StreamSerialCom
         } else {
             try {
                 // The descriptor is read one character at a time: "10A" becomes "/dev/dhc1w0dA".
-                // If it is shorter, devFN keeps its initial value.
+                // A shorter one names no DOM, and the connect fails.
                 devFN = "/dev/dhc" + dom.substring(0, 1) + "w" + 
                     dom.substring(1, 2) + "d" + dom.substring(2, 3);
             } catch (IndexOutOfBoundsException e) {
-                System.err.println("DORSerialCom: invalid dom descriptor: " + dom);
+                throw new IOException("DORSerialCom: invalid dom descriptor: " + dom);
             }
         }
         raf = new RandomAccessFile(new File(devFN), "rw");
@@ -74,8 +74,9 @@ public class DORSerialCom extends StreamSerialCom
     {
         super.disconnect();
         // The superclass disconnects first, and then the descriptor shared by both streams is
-        // released.
+        // released, and a later connect opens it again.
         raf.close();
+        raf = null;
     }
     
 }

@@ -41,6 +41,7 @@ public class RunSummary {
             buff.insert(i, " ");
         // The timestamp is formatted from the current UTC calendar time.
         GregorianCalendar nowCal = new GregorianCalendar(TimeZone.getTimeZone("UTC"));
+        format.setTimeZone(nowCal.getTimeZone());
         String datestr = format.format(nowCal.getTime());
 
         // line up the columns;

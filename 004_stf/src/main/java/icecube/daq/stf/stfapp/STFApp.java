@@ -194,7 +194,12 @@ public class STFApp implements DatabaseManager {
             // A missing or unreadable dh.properties leaves dhProps empty, and load errors are
             // ignored.
             if (f.exists() && f.canRead()) {
-                dhProps.load(new FileInputStream(f));
+                FileInputStream in = new FileInputStream(f);
+                try {
+                    dhProps.load(in);
+                } finally {
+                    in.close();
+                }
             }
             logger.debug("Found properties file /usr/local/etc/dh.properties");
         } catch (Exception t) {
@@ -210,7 +215,12 @@ public class STFApp implements DatabaseManager {
                 new File(System.getProperty("user.home")+"/.domcal.properties");
             if (!file.exists())
                 file = new File("/usr/local/etc/domcal.properties");
-            properties.load(new FileInputStream(file));
+            FileInputStream in = new FileInputStream(file);
+            try {
+                properties.load(in);
+            } finally {
+                in.close();
+            }
 
             // Each property falls back to a built-in default when the file does not set it.
             Class.forName(properties.getProperty("icecube.daq.domcal.db.driver",
@@ -959,14 +969,19 @@ public class STFApp implements DatabaseManager {
             try {
                 PreparedStatement ps = dnConnection.prepareStatement(
                     "select * from doms where mbid=?");
-                ps.setString(1, m);
-                ResultSet rs = ps.executeQuery();
-                // A missing row makes this throw, and the catch turns it into null. An empty name
-                // is also returned as null.
-                rs.first();
-                String nm = rs.getString("name");
-                if (nm == null || nm.equals("")) return null;
-                else return nm;
+                try {
+                    ps.setString(1, m);
+                    ResultSet rs = ps.executeQuery();
+                    // A missing row makes this throw, and the catch turns it into null. An empty
+                    // name is also returned as null.
+                    rs.first();
+                    String nm = rs.getString("name");
+                    if (nm == null || nm.equals("")) return null;
+                    else return nm;
+                } finally {
+                    // closing the statement closes its result set too
+                    ps.close();
+                }
             } catch (Exception ex) {
                 return null;
             }
@@ -1152,9 +1167,13 @@ public class STFApp implements DatabaseManager {
         throws DOMProdTestException{
 
         // Tester threads share the one STFRun, so saves are serialized on it. close() sets stfRun
-        // to null, and it stays null until test() creates a new one.
-        synchronized (stfRun){
-            stfRun.save(name, passed, data);
+        // to null, and it stays null until test() creates a new one; a save in between fails.
+        STFRun run = stfRun;
+        if (run == null) {
+            throw new DOMProdTestException("STF run has been closed");
+        }
+        synchronized (run){
+            run.save(name, passed, data);
         }
 
       
@@ -1346,7 +1365,9 @@ public class STFApp implements DatabaseManager {
                                       xmlFile.getAbsolutePath()));
                 logger.info("Added test " + name);
             }
-        } catch (Exception e) {}
+        } catch (Exception e) {
+            logger.error("Cannot load test " + xmlFile + ": " + e);
+        }
     }
 
     /**

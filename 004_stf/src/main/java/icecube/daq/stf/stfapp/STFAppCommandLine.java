@@ -280,10 +280,9 @@ public class STFAppCommandLine implements Runnable
         public void testPerformed(TestEvent evt) {
           // Each result event counts one DOM as finished.
           tm.postResult("passed all", evt.getSerial(), new Boolean(evt.getResult()),"");
-	  numReturned ++;
 
 	  // check to see if we are done testing, if so, close window
-	  if (numReturned == size) {
+	  if (countReturned()) {
 
 	    // The screenshot is taken while the panel still has its on-screen size.
 	    doScreenShot(rDialog);
@@ -316,10 +315,8 @@ public class STFAppCommandLine implements Runnable
         logger.error(ex);
 	// count a failed DOM as returned so the run can still finish
 
-	numReturned ++;
-
 	// check to see if we are done testing, if so, close window
-	if (numReturned == size) {
+	if (countReturned()) {
 	  
 	  doScreenShot(rDialog);
 	  rDialog.setVisible(false);
@@ -335,6 +332,14 @@ public class STFAppCommandLine implements Runnable
       }    
     }
 
+  }
+
+  /**
+   * Count one more DOM as returned. The result listener and the run loop both count, so this is
+   * synchronized; it is true for the one call that reaches the DOM count.
+   */
+  private synchronized boolean countReturned() {
+    return ++numReturned == size;
   }
 
   private void doSerialCheck() throws IOException, SQLException, DOMProdTestException {
@@ -453,7 +458,7 @@ public class STFAppCommandLine implements Runnable
     }
 
     public synchronized void actionPerformed(ActionEvent act) {
-      setVisible(false);
+      dispose();
       notifyAll();
     }
   }

@@ -275,9 +275,9 @@ public class STFOutputPanel extends ResultsPanel {
                 for (i = 0; i < childNodes.getLength(); i++) {
                     Element child = (Element) childNodes.item(i);
 
-                    // Reads the text of the first child node. An empty element fails here, and the
-                    // whole table comes back null.
-                    value = child.getChildNodes().item(0).getNodeValue();
+                    // Reads the text of the first child node; an empty element has the value "".
+                    value = child.hasChildNodes() ?
+                        child.getFirstChild().getNodeValue() : "";
 
                     paramName = child.getTagName();
 
@@ -285,7 +285,7 @@ public class STFOutputPanel extends ResultsPanel {
                     parameterMap = (HashMap) owner.inputParametersMap.get(
                         owner.getTestName(xml));
 
-                    if (parameterMap.containsKey(paramName)) {
+                    if (parameterMap != null && parameterMap.containsKey(paramName)) {
                         inputs.put(child.getTagName(), value);
                     }
                     else { //it's an output

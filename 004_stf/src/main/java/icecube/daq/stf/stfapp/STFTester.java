@@ -207,6 +207,10 @@ public class STFTester
         Document doc = db.parse(new InputSource(new StringReader(xml)));
 
         Element el = (Element) doc.getElementsByTagName("passed").item(0);
+        // No passed element, or an empty one, is a failure.
+        if (el == null || !el.hasChildNodes()) {
+            return false;
+        }
 
         NodeList nodes = el.getChildNodes();
         // Uses the first passed element. Only the text "true", in any case, counts as a pass; any

@@ -214,38 +214,37 @@ public class SerialClient implements StfClient {
             }
         }
 
-        // get the test name
-        support = getStfClientSupport();
-        // assign the input stream
-        support.setInputStream(setupInputStream);
-        // the test server doesn't do full validation
-        support.setValidate(false);
-        // using the call determines if the file is OK
-        String testName = support.getTestName();
+        try {
+            // get the test name
+            support = getStfClientSupport();
+            // assign the input stream
+            support.setInputStream(setupInputStream);
+            // the test server doesn't do full validation
+            support.setValidate(false);
+            // using the call determines if the file is OK
+            String testName = support.getTestName();
 
-        // now that we know that it is an ok file...
-        // read the file into a buffer
-        int setupBufSize = fileInputStream.available();
-        byte setupBuffer[] = new byte[setupBufSize];
-        // read the buffer
-        int bytesRead = fileInputStream.read(setupBuffer);
+            // now that we know that it is an ok file...
+            // read the whole file into a buffer; available() counts only what has
+            // arrived so far, which from a URL may be part of the setup or none of it
+            byte setupBuffer[] = fileInputStream.readAllBytes();
+            int setupBufSize = setupBuffer.length;
 
-        // end of file or other error if only a fraction of the file was read
-        if (setupBufSize != bytesRead) {
-            throw new IOException("Number read, " + bytesRead
-                    + ", did not match number available " + setupBufSize + ".");
+            // tell the service to expect a byte stream of this size
+            sendLine(SEND_CMD + " " + setupBufSize);
+            // wait for the command to be acknowledged
+            receiveAck();
+            // send the data to the server
+            serialCom.send(setupBuffer);
+            // wait for the final acknowledgement
+            receiveAck();
+
+            return testName;
+        } finally {
+            // both streams are closed whether or not the setup was sent
+            fileInputStream.close();
+            setupInputStream.close();
         }
-
-        // tell the service to expect a byte stream of this size
-        sendLine(SEND_CMD + " " + setupBufSize);
-        // wait for the command to be acknowledged
-        receiveAck();
-        // send the data to the server
-        serialCom.send(setupBuffer);
-        // wait for the final acknowledgement
-        receiveAck();
-
-        return testName;
     }
 
     /**

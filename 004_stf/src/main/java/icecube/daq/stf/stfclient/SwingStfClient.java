@@ -352,7 +352,16 @@ public class SwingStfClient extends JPanel
             // Validation is turned off, so the setup is accepted whenever getSetupDocument returns
             // a document, without schema checking.
             owner.support.setValidate(false);
-            return (null != owner.support.getSetupDocument());
+            boolean valid = (null != owner.support.getSetupDocument());
+            try
+            {
+                inputStream.close();
+            }
+            catch (IOException ex)
+            {
+                // the setup was read already
+            }
+            return valid;
         }
     }
 

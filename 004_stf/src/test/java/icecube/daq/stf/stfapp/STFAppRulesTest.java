@@ -13,6 +13,9 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 
+import javax.swing.JScrollPane;
+import javax.swing.JTable;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -88,14 +91,15 @@ public class STFAppRulesTest
         assertEquals("7", stf.getParameters("x.xml").get("loop_count"));
     }
 
-    private List runTester(String cwd, int port, String setup)
+    private List runTester(String cwd, int port, String setup,
+                           DatabaseManager db)
         throws Exception
     {
         StandIns.doms(port, new String[] { cwd }, false);
         TerminalDOM dom = new TerminalDOM(cwd, "localhost", port);
         dom.setRunState((byte) 3);
         final List events = new ArrayList();
-        STFTester tester = new STFTester(dom, stf, Arrays.asList(
+        STFTester tester = new STFTester(dom, db, Arrays.asList(
             new STFTest[] { new STFTest("atwd_pulser", "x.xml", setup) })
             .iterator(), 20, false);
         tester.addResultListener(new STFDataListener() {
@@ -116,7 +120,7 @@ public class STFAppRulesTest
         Files.write(bad.toPath(), new String(Files.readAllBytes(
             new File(SETUP).toPath())).replace("glacier", "elsewhere")
                     .getBytes());
-        List events = runTester("60A", 15600, bad.getPath());
+        List events = runTester("60A", 15600, bad.getPath(), stf);
         assertEquals(1, events.size());
         TestEvent e = (TestEvent) events.get(0);
         assertFalse(e.getResult());
@@ -130,11 +134,38 @@ public class STFAppRulesTest
         throws Exception
     {
         StandIns.schema("005_stfappatwd/schema/atwd_pulser.xml");
-        List events = runTester("61A", 15610, SETUP);
+        List events = runTester("61A", 15610, SETUP, stf);
         assertEquals(1, events.size());
         TestEvent e = (TestEvent) events.get(0);
         assertFalse(e.getResult());
         assertTrue(e.getError().getMessage(),
                    e.getError().getMessage().contains("00000000610a"));
+    }
+
+    @Test
+    public void emptyPassedIsAFailureAndEmptyValuesShow()
+        throws Exception
+    {
+        File empty = tmp.newFile("empty.xml");
+        Files.write(empty.toPath(), new String(Files.readAllBytes(
+            new File(SETUP).toPath())).replace("<loop_count>",
+                                               "<passed/><loop_count>")
+                    .getBytes());
+        List events = runTester("62A", 15620, empty.getPath(),
+                                (xml, isDomTest, temperature) -> { });
+        assertEquals(1, events.size());
+        assertFalse(((TestEvent) events.get(0)).getResult());
+
+        // double-clicking such a result shows it, though no test
+        // registered its input parameters
+        STFOutputPanel grid = new STFOutputPanel("root", new JScrollPane());
+        STFOutputPanel.TestPanel detail =
+            new STFOutputPanel.TestPanel(grid, new JScrollPane(grid));
+        detail.fill("<stf:result xmlns:stf=\"http://glacier.lbl.gov/icecube/daq/stf\">" +
+                    "<atwd_pulser><parameters><passed/><loop_count>100" +
+                    "</loop_count></parameters></atwd_pulser></stf:result>");
+        JTable table = (JTable) StandIns.find(detail, JTable.class, null);
+        assertEquals(2, table.getRowCount());
+        assertEquals("", table.getValueAt(0, 2));
     }
 }

@@ -6,9 +6,16 @@ import icecube.daq.domhub.common.messaging.SocketSerialCom;
 import icecube.daq.stf.StandIns;
 
 import java.io.File;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.swing.JButton;
 import javax.swing.JFrame;
+
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -77,5 +84,41 @@ public class StfClientsTest
                    panel.log.getText().contains("Executed atwd_pulser."));
         frame.dispose();
         client.dispose();
+    }
+
+    @Test
+    public void setupFromAWebServerIsSentWhole()
+        throws Exception
+    {
+        final byte[] setup = Files.readAllBytes(new File(SETUP).toPath());
+        final AtomicInteger requests = new AtomicInteger();
+        HttpServer web = HttpServer.create(new InetSocketAddress("localhost",
+                                                                 0), 0);
+        web.setExecutor(Executors.newCachedThreadPool());
+        web.createContext("/", exchange -> {
+                boolean slow = requests.getAndIncrement() == 0;
+                exchange.sendResponseHeaders(200, setup.length);
+                OutputStream out = exchange.getResponseBody();
+                out.write(setup, 0, 40);
+                out.flush();
+                try {
+                    Thread.sleep(slow ? 1000 : 0);
+                } catch (InterruptedException e) {
+                }
+                out.write(setup, 40, setup.length - 40);
+                exchange.close();
+            });
+        web.start();
+        SerialClient client =
+            new SerialClient(new SocketSerialCom("localhost", 15400));
+        client.initialize();
+        try {
+            assertEquals("atwd_pulser", client.sendSetup("http://localhost:" +
+                web.getAddress().getPort() + "/atwd_pulser.xml"));
+            client.run("atwd_pulser");
+        } finally {
+            client.dispose();
+            web.stop(0);
+        }
     }
 }

@@ -1223,6 +1223,8 @@ public class STFAppATWDGUI extends JFrame implements Runnable
 		boolean domTest, float temp)
 	{
 		LinkedList threads = new LinkedList();
+		// the tests can be stopped while they run
+		stopButton.setEnabled(true);
 		// Starts one test thread per DOM on the card, then waits for all of them.
 		for (int k = 0; k < cwds.length; k++)
 			threads.add(testDOM(LL, domCWDToDOMId(cwds[k]), testNames, domTest, temp));
@@ -1613,7 +1615,7 @@ public class STFAppATWDGUI extends JFrame implements Runnable
 		/**
 		 * Registers the number of DOMs expected to report for one panel in this run.
 		 */
-		public void addTest(int p, int s)
+		public synchronized void addTest(int p, int s)
 		{
 			Buffer ent = new Buffer(p, s);
 			tbArray.add(ent);
@@ -1624,7 +1626,7 @@ public class STFAppATWDGUI extends JFrame implements Runnable
 		 * reaches the registered size. With 4 DOMs the fourth call returns true, and a fifth call
 		 * would return false again.
 		 */
-		public boolean testCompleted(int forCard)
+		public synchronized boolean testCompleted(int forCard)
 		{
 			for (Iterator i=tbArray.iterator(); i.hasNext(); )
 			{
@@ -1640,7 +1642,7 @@ public class STFAppATWDGUI extends JFrame implements Runnable
 			return false;
 		}
 		
-		public int returnNumber(int forCard)
+		public synchronized int returnNumber(int forCard)
 		{
 			for (Iterator i=tbArray.iterator(); i.hasNext(); )
 			{
@@ -1655,7 +1657,7 @@ public class STFAppATWDGUI extends JFrame implements Runnable
 		/**
 		 * Removes only the first entry registered for that panel.
 		 */
-		public void reset(int card)
+		public synchronized void reset(int card)
 		{
 			Buffer temp = new Buffer(-1, 0);
 			boolean found = false;
@@ -2139,8 +2141,8 @@ public class STFAppATWDGUI extends JFrame implements Runnable
 	}
 	
 	/**
-	 * Commands go through bash -c so redirection such as "< t.se" works. Output is read only after
-	 * the process exits, and only as much as available() reports.
+	 * Commands go through bash -c so redirection such as "< t.se" works. Output is read to its end
+	 * while the command runs, so a full pipe can't stall it, and then its exit is awaited.
 	 */
 	private void system(String c)
 		throws DHDriverException
@@ -2149,17 +2151,17 @@ public class STFAppATWDGUI extends JFrame implements Runnable
 		{
 			Process p = Runtime.getRuntime().exec(
 				new String[] {"/bin/bash", "-c", c});			
-			p.waitFor();
 			InputStream in = p.getInputStream();
-			while (in.available() > 0)
+			byte[] bytes = new byte[4096];
+			int num;
+			while ((num = in.read(bytes)) > 0)
 			{
-				byte[] bytes = new byte[4096];
-				int num = in.read(bytes);
 				byte[] accBytes = new byte[num];
 				for (int k = 0; k < num; k++)
 					accBytes[k] = bytes[k];
 				System.out.print(new String(accBytes));
 			}
+			p.waitFor();
 		} catch (IOException e) {throw new DHDriverException("system: io", e);}
 		  catch (InterruptedException e) {throw new DHDriverException("system: interrupt", e);}				
 	}
