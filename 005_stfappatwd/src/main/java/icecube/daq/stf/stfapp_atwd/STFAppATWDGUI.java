@@ -1223,13 +1223,14 @@ public class STFAppATWDGUI extends JFrame implements Runnable
 		boolean domTest, float temp)
 	{
 		LinkedList threads = new LinkedList();
-		// the tests can be stopped while they run
+		// the tests can be stopped while they run, and only then
 		stopButton.setEnabled(true);
 		// Starts one test thread per DOM on the card, then waits for all of them.
 		for (int k = 0; k < cwds.length; k++)
 			threads.add(testDOM(LL, domCWDToDOMId(cwds[k]), testNames, domTest, temp));
 		try {stf.waitAllTests(threads);}
 		catch (InterruptedException e) {logger.error("wait for all tests to finish", e);}
+		stopButton.setEnabled(false);
 	}
 
 	private void testATWD(String[] cwds, boolean firstRun)
