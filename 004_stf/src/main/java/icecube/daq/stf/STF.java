@@ -65,7 +65,7 @@ public class STF
 		while ((option = g.getopt()) != -1) 
 		{
 			
-			String optarg = (String) g.getOptarg();
+			String optarg = g.getOptarg();
 				
 			// Each (byte) n matches the val given to lo[n] above.
 			if (option == (byte) 0) {

@@ -34,7 +34,7 @@ abstract class FakeXMLString
 		int i;
 		for (i = 0; i < strLen; i++) {
 			// Only lowercase letters from 'a' to 'z' are produced.
-			buf.append((char )((char )'a' + random.nextInt(26)));
+			buf.append((char )('a' + random.nextInt(26)));
 		}
 
 		return buf.toString();

@@ -219,7 +219,7 @@ public abstract class DirectDOM implements DOM
 		StringTokenizer tokenizer = new StringTokenizer(response, "\r\n ");
 		String lastToken = null;
 		while(tokenizer.hasMoreTokens())
-			lastToken = (String) tokenizer.nextToken();
+			lastToken = tokenizer.nextToken();
 		
 		if(lastToken == null)
 		{

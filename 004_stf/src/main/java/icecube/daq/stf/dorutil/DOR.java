@@ -224,7 +224,7 @@ public class DOR
 
         while( fileItr.hasNext() )
         {
-            File f = ( File )fileItr.next();
+            File f = fileItr.next();
             // Only subdirectories count as cards; plain entries such as pwrall, blocking and
             // bufsiz are skipped.
             if( f.isDirectory() )
@@ -274,7 +274,7 @@ public class DOR
             Iterator<File> fileItr = orderedByName.iterator();
             while( fileItr.hasNext() )
             {
-                File file = ( File )fileItr.next();
+                File file = fileItr.next();
 
                 if( file.isDirectory() )
                 {
