@@ -11,8 +11,8 @@ create database domprodtest;
 create user if not exists 'domprodtest'@'localhost' identified by 'domprodtest';
 grant all on domprodtest.* to 'domprodtest'@'localhost';
 SQL
-cat 002_domprodtest/src/main/sql/domprodtest.sql 001_db/src/main/sql/stftest.sql \
-	004_stf/src/main/sql/domnames.sql | mariadb domprodtest
+cat domprodtest/src/main/sql/domprodtest.sql db/src/main/sql/stftest.sql \
+	stf/src/main/sql/domnames.sql | mariadb domprodtest
 mariadb domprodtest <<SQL
 insert into Laboratory values (1, 'Local', 'L', 1, 99999999, '$(hostname)');
 insert into Technician values (1, 1, '${SUDO_USER:-$(id -un)}');

@@ -26,7 +26,7 @@ import org.junit.Test;
 public class StfClientsTest
 {
     static final String SETUP = new File(StandIns.ROOT,
-        "005_stfappatwd/std-atwd-tests/atwd_pulser.xml").getPath();
+        "stfappatwd/std-atwd-tests/atwd_pulser.xml").getPath();
 
     @BeforeClass
     public static void startTestService()

@@ -31,7 +31,7 @@ public class STFAppRulesTest
     private STFApp stf;
 
     static final String SETUP = new File(StandIns.ROOT,
-        "005_stfappatwd/std-atwd-tests/atwd_pulser.xml").getPath();
+        "stfappatwd/std-atwd-tests/atwd_pulser.xml").getPath();
 
     @Before
     public void setUp()
@@ -133,7 +133,7 @@ public class STFAppRulesTest
     public void resultOfUnknownBoardIsNotSaved()
         throws Exception
     {
-        StandIns.schema("005_stfappatwd/schema/atwd_pulser.xml");
+        StandIns.schema("stfappatwd/schema/atwd_pulser.xml");
         List events = runTester("61A", 15610, SETUP, stf);
         assertEquals(1, events.size());
         TestEvent e = (TestEvent) events.get(0);

@@ -13,7 +13,7 @@ public class STFParameterLookupTest
     public void findsStoredDefinitionOrNull()
         throws Exception
     {
-        StandIns.schema("005_stfappatwd/schema/atwd_pulser.xml");
+        StandIns.schema("stfappatwd/schema/atwd_pulser.xml");
         STFParameter p = STFParameterLookup.lookup("atwd_pulser", "clock_mhz");
         assertEquals(5, p.getType());
         assertEquals("20", p.getMinValue());

@@ -46,7 +46,7 @@ public class STFWindowTest
         String[] cwds = { "50A=" + mbA, "50B=" + mb + "b" };
         StandIns.doms(15500, cwds, false);
         StandIns.boards(cwds);
-        StandIns.schema("005_stfappatwd/schema/atwd_pulser.xml");
+        StandIns.schema("stfappatwd/schema/atwd_pulser.xml");
         Process links = StandIns.dorDevices(15500, cwds);
         try {
             runWindow();
@@ -114,7 +114,7 @@ public class STFWindowTest
         SwingUtilities.invokeAndWait(new Runnable() {
                 public void run() {
                     dirChooser.setSelectedFile(new File(StandIns.ROOT,
-                        "005_stfappatwd/std-atwd-tests"));
+                        "stfappatwd/std-atwd-tests"));
                     dirChooser.approveSelection();
                 }
             });

@@ -23,7 +23,7 @@ import org.junit.rules.TemporaryFolder;
  */
 public class STFRunsTest
 {
-    static final String TESTS = "005_stfappatwd/std-atwd-tests";
+    static final String TESTS = "stfappatwd/std-atwd-tests";
 
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
@@ -32,7 +32,7 @@ public class STFRunsTest
     public static void schema()
         throws Exception
     {
-        StandIns.schema("005_stfappatwd/schema/atwd_pulser.xml");
+        StandIns.schema("stfappatwd/schema/atwd_pulser.xml");
     }
 
     /**

@@ -28,7 +28,7 @@ public class STFAppATWDGUITest
         String[] cwds = { "70A", "70B", "80A" };
         StandIns.doms(15700, cwds, false);
         StandIns.boards(cwds);
-        StandIns.schema("005_stfappatwd/schema/atwd_pulser.xml");
+        StandIns.schema("stfappatwd/schema/atwd_pulser.xml");
         Process links = StandIns.dorDevices(15700, cwds);
 
         final ByteArrayOutputStream buf = new ByteArrayOutputStream();
