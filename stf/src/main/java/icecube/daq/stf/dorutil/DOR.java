@@ -398,8 +398,7 @@ public class DOR
             // Unlike getDevFile, any dom other than 0 maps to "B". Card 1, pair 2, dom 0 gives
             // "12A".
             sDom += (dom == 0 ? "A" : "B");
-            DORSerialCom com = new DORSerialCom( sDom );
-            return com;
+            return new DORSerialCom( sDom );
         }
 
         private boolean hasDom( int dom ) throws DHDriverException

@@ -754,8 +754,7 @@ public class STFAppATWDGUI extends JFrame implements Runnable
 
 	private String getDatabaseDomName(String domid)
 	{
-		String serial = stf.getSerial(domid);
-		return serial;
+		return stf.getSerial(domid);
 	}
 
 
