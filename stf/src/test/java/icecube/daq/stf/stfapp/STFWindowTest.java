@@ -93,11 +93,11 @@ public class STFWindowTest
 
         final JButton load = (JButton) StandIns.find(gui, JButton.class,
                                                      "Load tests...");
-        new Thread() {
-            public void run() {
-                load.doClick();
-            }
-        }.start();
+        SwingUtilities.invokeLater(new Runnable() {
+                public void run() {
+                    load.doClick();
+                }
+            });
         JFileChooser chooser = null;
         for (int t = 0; t < 100 && chooser == null; t++) {
             Thread.sleep(100);
@@ -142,11 +142,11 @@ public class STFWindowTest
             .setSelected(true);
         final JButton start = (JButton) StandIns.find(gui, JButton.class,
                                                       "Start");
-        new Thread() {
-            public void run() {
-                start.doClick();
-            }
-        }.start();
+        SwingUtilities.invokeLater(new Runnable() {
+                public void run() {
+                    start.doClick();
+                }
+            });
         for (int t = 0; t < 600 &&
                  Files.readAllLines(results.toPath()).size() < 3; t++) {
             Thread.sleep(100);
